@@ -51,12 +51,7 @@ public class MainActivity extends FragmentActivity implements UserNameDialogFrag
      */
     private String deviceName = "";
 
-    /**
-     * True while a conversation runs, otherwise false
-     */
-    private boolean isConversationActive = false;
-
-    //parts of the conversation, of the Server on the group owner and of the Client on the other device
+    //parts of the conversation, of the Server on the group owner and of the Client on the other device, null when none runs
     private WifiPhoneServer wifiPhoneServerIngress = null;
     private WifiPhoneServer wifiPhoneServerEgress = null;
     private WifiPhoneClient wifiPhoneClientIngress = null;
@@ -125,7 +120,7 @@ public class MainActivity extends FragmentActivity implements UserNameDialogFrag
      * @param view
      */
     public void startConversationButtonClick(View view) {
-        if (connectionInfo == null || isConversationActive) {
+        if (connectionInfo == null || getIsConversationActive()) {
             return;
         }
         if (connectionInfo.isGroupOwner) {
@@ -145,7 +140,6 @@ public class MainActivity extends FragmentActivity implements UserNameDialogFrag
             new Thread(wifiPhoneClientIngress, "WifiPhoneClient ingress").start();
             new Thread(wifiPhoneClientEgress, "WifiPhoneClient egress").start();
         }
-        isConversationActive = true;
     }
 
     /**
@@ -163,7 +157,6 @@ public class MainActivity extends FragmentActivity implements UserNameDialogFrag
         }
         wifiPhoneServerIngress = wifiPhoneServerEgress = null;
         wifiPhoneClientIngress = wifiPhoneClientEgress = null;
-        isConversationActive = false;
     }
 
     @Override
@@ -200,7 +193,7 @@ public class MainActivity extends FragmentActivity implements UserNameDialogFrag
     }
 
     public boolean getIsConversationActive() {
-        return isConversationActive;
+        return wifiPhoneServerIngress != null || wifiPhoneClientIngress != null;
     }
 
     public void setConnectionInfo(WifiP2pInfo connectionInfo) {
