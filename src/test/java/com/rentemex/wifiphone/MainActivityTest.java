@@ -126,7 +126,7 @@ public class MainActivityTest {
 
         userNameDialog(activity, "Alice", AlertDialog.BUTTON_POSITIVE);
         assertEquals("Alice", Robolectric.buildActivity(MainActivity.class).setup().get().getSavedUserName());
-        assertTrue(advertises(radio, "user_name", "Alice"));
+        assertTrue(advertises(radio, "user_name=Alice"));
 
         userNameDialog(activity, "", AlertDialog.BUTTON_POSITIVE);
         assertEquals("Alice", activity.getSavedUserName());
@@ -135,7 +135,7 @@ public class MainActivityTest {
 
         userNameDialog(activity, "", AlertDialog.BUTTON_NEUTRAL);
         assertEquals("Pixel", activity.getSavedUserName());
-        assertTrue(advertises(radio, "user_name", "Pixel"));
+        assertTrue(advertises(radio, "user_name=Pixel"));
     }
 
     @Test

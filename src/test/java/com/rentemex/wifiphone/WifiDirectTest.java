@@ -67,10 +67,10 @@ public class WifiDirectTest {
         return new Intent(WIFI_P2P_THIS_DEVICE_CHANGED_ACTION).putExtra(EXTRA_WIFI_P2P_DEVICE, device);
     }
 
-    /** True when this device's one local service carries the TXT entry key=value */
-    static boolean advertises(ShadowWifiDirectRadio radio, String key, String value) {
+    /** True when this device's one local service carries the text, such as a TXT entry key=value */
+    static boolean advertises(ShadowWifiDirectRadio radio, String text) {
         return radio.getLocalServices().size() == 1 && radio.getLocalServices().get(0).getSupplicantQueryList()
-                .toString().toLowerCase().contains(HexFormat.of().formatHex((key + "=" + value).getBytes()));
+                .toString().toLowerCase().contains(HexFormat.of().formatHex(text.getBytes()));
     }
 
     /** Each row of the device list as user name|device name|connected text */
@@ -107,11 +107,10 @@ public class WifiDirectTest {
     public void wifiDirectOnAdvertisesAndDiscoversOffClears() {
         send(thisDevice("Pixel"));
         send(wifiDirect(WIFI_P2P_STATE_ENABLED));
-        assertTrue(advertises(radio, "app_name", PACKAGE));
-        assertTrue(advertises(radio, "user_name", "Pixel"));
-        assertTrue(advertises(radio, "device_name", "Pixel"));
-        assertTrue(radio.getLocalServices().get(0).getSupplicantQueryList().toString().toLowerCase()
-                .contains(HexFormat.of().formatHex(APP_NAME.getBytes())));
+        assertTrue(advertises(radio, "app_name=" + PACKAGE));
+        assertTrue(advertises(radio, "user_name=Pixel"));
+        assertTrue(advertises(radio, "device_name=Pixel"));
+        assertTrue(advertises(radio, APP_NAME));
         assertEquals(1, radio.getServiceRequests().size());
 
         send(wifiDirect(WIFI_P2P_STATE_DISABLED));
