@@ -127,6 +127,7 @@ public class MainActivity extends FragmentActivity implements UserNameDialogFrag
             wifiPhoneServerIngress = new WifiPhoneServer("ingress");
             wifiPhoneServerEgress = new WifiPhoneServer("egress");
             wifiPhoneServerIngress.setWifiPhoneServerEgress(wifiPhoneServerEgress);
+            wifiPhoneServerIngress.setServerData(connectionInfo.groupOwnerAddress);
             wifiPhoneServerIngress.setIsConnectionActive(true);
             wifiPhoneServerEgress.setIsConnectionActive(true);
             new Thread(wifiPhoneServerIngress, "WifiPhoneServer ingress").start();

@@ -66,6 +66,11 @@ public class WifiPhoneServer implements Runnable {
     private volatile InetAddress clientInetAddress = null;  //set dynamically
 
     /**
+     * Internet Protocol address of the Server in the WiFi connection, the only address the ingress socket listens on
+     */
+    private InetAddress serverInetAddress = null;
+
+    /**
      * The port number which is open at the Client to enable the Client to read data sent by the Server
      */
     private int ingressClientPort = 4424;
@@ -108,6 +113,14 @@ public class WifiPhoneServer implements Runnable {
 
 
     /**
+     * Stores the Server's own address in the WiFi connection, so that only devices in the connection reach it
+     * @param serverInetAddress
+     */
+    public void setServerData(InetAddress serverInetAddress) {
+        this.serverInetAddress = serverInetAddress;
+    }
+
+    /**
      * Sets the connection status of the Server
      * @param isConnectionActive true if Server is connected to the Client, otherwise false
      */
@@ -125,7 +138,7 @@ public class WifiPhoneServer implements Runnable {
         AudioRecord audioRecord = null;
         try {
             if (isIngress) {
-                datagramSocket = new DatagramSocket(ingressPort);
+                datagramSocket = new DatagramSocket(ingressPort, serverInetAddress);
                 datagramSocket.setSoTimeout(timeout);
                 final byte[] buffer = new byte[bufferSize];
 
