@@ -95,12 +95,13 @@ public class WifiPhoneClient implements Runnable {
     public void run() {
         DatagramSocket egressDatagramSocket = null;
         AudioRecord audioRecord = null;
+        AudioTrack audioTrack = null;
         try {
             if (isIngress) {
                 egressDatagramSocket = new DatagramSocket(ingressPort);
                 egressDatagramSocket.setSoTimeout(timeout);
                 final byte[] buffer = new byte[bufferSize];
-                final AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, frequency,
+                audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, frequency,
                         AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize,
                         AudioTrack.MODE_STREAM);
                 audioTrack.play();
@@ -133,6 +134,10 @@ public class WifiPhoneClient implements Runnable {
         finally {
             if (audioRecord != null) {
                 audioRecord.stop();
+                audioRecord.release();
+            }
+            if (audioTrack != null) {
+                audioTrack.release();
             }
             if (egressDatagramSocket != null) {
                 egressDatagramSocket.close();

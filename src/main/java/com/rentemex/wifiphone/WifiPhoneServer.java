@@ -136,13 +136,14 @@ public class WifiPhoneServer implements Runnable {
     public void run() {
         DatagramSocket datagramSocket = null;
         AudioRecord audioRecord = null;
+        AudioTrack audioTrack = null;
         try {
             if (isIngress) {
                 datagramSocket = new DatagramSocket(ingressPort, serverInetAddress);
                 datagramSocket.setSoTimeout(timeout);
                 final byte[] buffer = new byte[bufferSize];
 
-                final AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, frequency,
+                audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, frequency,
                         AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize,
                         AudioTrack.MODE_STREAM);
                 audioTrack.play();
@@ -182,6 +183,10 @@ public class WifiPhoneServer implements Runnable {
         finally {
             if (audioRecord != null) {
                 audioRecord.stop();
+                audioRecord.release();
+            }
+            if (audioTrack != null) {
+                audioTrack.release();
             }
             if (datagramSocket != null ){
                 datagramSocket.close();

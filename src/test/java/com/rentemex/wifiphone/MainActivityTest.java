@@ -17,6 +17,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioRecord;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
@@ -35,9 +36,14 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -146,9 +152,11 @@ public class MainActivityTest {
         assertFalse(owner.getIsConversationActive());
 
         // each side's microphone says its own byte: the group owner 1, the other device 2
+        Set<AudioRecord> microphones = ConcurrentHashMap.newKeySet();
         ShadowAudioRecord.setSourceProvider(audioRecord -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                microphones.add(audioRecord);
                 Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes,
                         (byte) (Thread.currentThread().getName().startsWith("WifiPhoneServer") ? 1 : 2));
                 try {
@@ -177,7 +185,20 @@ public class MainActivityTest {
         otherInfo.groupFormed = true;
         otherInfo.groupOwnerAddress = InetAddress.getLoopbackAddress();
         other.setConnectionInfo(otherInfo);
+        // a host at another of this machine's addresses calls the server port before the other device
+        DatagramSocket stranger = new DatagramSocket(new InetSocketAddress("127.0.0.2", 0));
+        new Thread(() -> {
+            while (!stranger.isClosed()) {
+                try {
+                    stranger.send(new DatagramPacket(new byte[1], 1, stranger.getLocalAddress(), 4422));
+                    Thread.sleep(10);
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        }).start();
         click(owner, R.id.start_conversation_button);
+        Thread.sleep(100);
         click(other, R.id.start_conversation_button);
         assertTrue(owner.getIsConversationActive() && other.getIsConversationActive());
         assertTrue(ownerHeard.await(10, TimeUnit.SECONDS));
@@ -186,6 +207,11 @@ public class MainActivityTest {
         click(owner, R.id.end_conversation_button);
         click(other, R.id.end_conversation_button);
         assertFalse(owner.getIsConversationActive() || other.getIsConversationActive());
+        stranger.close();
         assertConversationThreadsStop();
+        assertEquals(2, microphones.size());
+        for (AudioRecord microphone : microphones) {
+            assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
+        }
     }
 }
