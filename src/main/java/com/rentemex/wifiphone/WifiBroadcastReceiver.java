@@ -146,19 +146,21 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
 
                                                                 @Override
                                                                 public void onFailure(int arg0) {
-
+                                                                    isWifiServiceDiscoveryInitiated = false;
                                                                 }
                                                             });
                                                 }
 
                                                 @Override
                                                 public void onFailure(int arg0) {
+                                                    isWifiServiceDiscoveryInitiated = false;
                                                 }
                                             });
                                 }
 
                                 @Override
                                 public void onFailure(int arg0) {
+                                    isWifiServiceDiscoveryInitiated = false;
                                 }
                             });
                     isWifiServiceDiscoveryInitiated = true;

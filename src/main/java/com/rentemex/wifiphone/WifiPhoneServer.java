@@ -178,7 +178,7 @@ public class WifiPhoneServer implements Runnable {
             }
         }
         catch (IOException exception) {
-            // the connection ends; resources are released below
+            exception.printStackTrace();
         }
         finally {
             if (audioRecord != null) {
