@@ -93,13 +93,13 @@ public class WifiPhoneClient implements Runnable {
      */
     @Override
     public void run() {
-        DatagramSocket egressDatagramSocket = null;
+        DatagramSocket datagramSocket = null;
         AudioRecord audioRecord = null;
         AudioTrack audioTrack = null;
         try {
             if (isIngress) {
-                egressDatagramSocket = new DatagramSocket(ingressPort);
-                egressDatagramSocket.setSoTimeout(timeout);
+                datagramSocket = new DatagramSocket(ingressPort);
+                datagramSocket.setSoTimeout(timeout);
                 final byte[] buffer = new byte[bufferSize];
                 audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, frequency,
                         AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize,
@@ -109,14 +109,14 @@ public class WifiPhoneClient implements Runnable {
                 while (isConnectionActive) {
                     DatagramPacket packet = new DatagramPacket(buffer, bufferSize);
                     try {
-                        egressDatagramSocket.receive(packet);
+                        datagramSocket.receive(packet);
                     } catch (InterruptedIOException interruptedIOException) {
                         continue;
                     }
                     audioTrack.write(packet.getData(), 0, bufferSize);
                 }
             } else {  //egress
-                egressDatagramSocket = new DatagramSocket(egressPort);
+                datagramSocket = new DatagramSocket(egressPort);
                 byte[] buffer = new byte[bufferSize];
                 audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency,
                         AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
@@ -124,7 +124,7 @@ public class WifiPhoneClient implements Runnable {
                 while (isConnectionActive) {
                     audioRecord.read(buffer, 0, bufferSize);
                     DatagramPacket packet = new DatagramPacket(buffer, bufferSize, serverInetAddress, ingressServerPort);
-                    egressDatagramSocket.send(packet);
+                    datagramSocket.send(packet);
                 }
             }
         }
@@ -139,8 +139,8 @@ public class WifiPhoneClient implements Runnable {
             if (audioTrack != null) {
                 audioTrack.release();
             }
-            if (egressDatagramSocket != null) {
-                egressDatagramSocket.close();
+            if (datagramSocket != null) {
+                datagramSocket.close();
             }
         }
     }
