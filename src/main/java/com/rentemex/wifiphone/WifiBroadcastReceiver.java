@@ -121,8 +121,8 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
 
                     WifiP2pManager.DnsSdServiceResponseListener servListener = new WifiP2pManager.DnsSdServiceResponseListener() {
                         @Override
-                        public void onDnsSdServiceAvailable(String instanceName, String registrationType, WifiP2pDevice resourceType) {
-                                WifiBroadcastReceiver.this.deviceToInstanceNameMap.put(resourceType.deviceName, instanceName);
+                        public void onDnsSdServiceAvailable(String instanceName, String registrationType, WifiP2pDevice device) {
+                                WifiBroadcastReceiver.this.deviceToInstanceNameMap.put(device.deviceName, instanceName);
                                 WifiBroadcastReceiver.this.mManager.discoverPeers(WifiBroadcastReceiver.this.mChannel, null);
                         }
                     };
@@ -145,21 +145,21 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
                                                                 }
 
                                                                 @Override
-                                                                public void onFailure(int arg0) {
+                                                                public void onFailure(int reasonCode) {
                                                                     isWifiServiceDiscoveryInitiated = false;
                                                                 }
                                                             });
                                                 }
 
                                                 @Override
-                                                public void onFailure(int arg0) {
+                                                public void onFailure(int reasonCode) {
                                                     isWifiServiceDiscoveryInitiated = false;
                                                 }
                                             });
                                 }
 
                                 @Override
-                                public void onFailure(int arg0) {
+                                public void onFailure(int reasonCode) {
                                     isWifiServiceDiscoveryInitiated = false;
                                 }
                             });
