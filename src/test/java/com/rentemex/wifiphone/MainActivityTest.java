@@ -54,7 +54,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void click(MainActivity activity, int id) {
+    static void click(MainActivity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
     }

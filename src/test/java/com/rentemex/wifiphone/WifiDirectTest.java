@@ -127,8 +127,7 @@ public class WifiDirectTest {
     @Test
     public void tappingListedDeviceConnectsToItsAddress() {
         listNearbyDevices();
-        activity.findViewById(R.id.list_devices_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivityTest.click(activity, R.id.list_devices_button);
         shadowOf(activity.getListOfWifiDevicesFragment().getListView()).performItemClick(1);
         assertEquals("bb:bb", radio.getLastConnectConfig().deviceAddress);
     }
